@@ -13,7 +13,7 @@ import android.graphics.BitmapFactory;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
-import android.support.v4.app.NotificationCompat;
+import android.app.Notification;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
@@ -53,7 +53,7 @@ public class HeavyService extends Service {
     public static int iRetryCounter = 0;
     public static int iCounter = 0;
     public static int iSampleRate = 0;
-    public static boolean bStartStopMode = true;
+    public static boolean startStopMode = true;
     private byte[] buffer = new byte[1000];
     final byte sig_1 = 'C', sig_2 = (byte) 0xd0, sig_3 = (byte) 0xc2, sig_4 = 's';
     private final BroadcastReceiver AudioStatusReceiver = new BroadcastReceiver() {
@@ -124,30 +124,30 @@ public class HeavyService extends Service {
         // bitmap decode returns null.
         int resIdIcon = context.getResources().getIdentifier(sIconName, "mipmap", context.getPackageName());
         Bitmap bitmapSmallIcon = BitmapFactory.decodeResource(getResources(), resIdIcon);
-        NotificationCompat.Builder mBuilder =
-                new NotificationCompat.Builder(this)
-                        .a(resIdIcon)
+        Notification.Builder mBuilder =
+                new Notification.Builder(this)
+                        .setSmallIcon(resIdIcon)
                         .setLargeIcon(Bitmap.createScaledBitmap(bitmapSmallIcon, 128, 128, false))
-                        .a(true)
-                        .b(text)
-                        .a(contentIntent);
+                        .setOngoing(true)
+                        .setContentText(text)
+                        .setContentIntent(contentIntent);
         if (notify_id > 0) {
-            mBuilder.a(SettingsReader.getNotificationTitle(this));
+            mBuilder.setContentTitle(SettingsReader.getNotificationTitle(this));
             if (pendingIntent != null)
-                mBuilder.addAction(new NotificationCompat.Action(android.R.drawable.ic_dialog_alert, context.getString(R.string.text_jammer_exit), pendingIntent));
+                mBuilder.addAction(new Notification.Action(android.R.drawable.ic_dialog_alert, context.getString(R.string.text_jammer_exit), pendingIntent));
             // startForeground uses serviceNotificationId, which is separate from notification_id.
             // This lets the alarm notification be cleared on its own.
-            startForeground(serviceNotificationId, mBuilder.a());
+            startForeground(serviceNotificationId, mBuilder.build());
         } else {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null) {
                 if (pendingIntent != null) {
-                    mBuilder.addAction(new NotificationCompat.Action(android.R.drawable.ic_dialog_info, context.getString(R.string.text_detector_vibration_off), pendingIntent));
+                    mBuilder.addAction(new Notification.Action(android.R.drawable.ic_dialog_info, context.getString(R.string.text_detector_vibration_off), pendingIntent));
                 }
                 if (pendingCloseIntent != null) {
-                    mBuilder.addAction(new NotificationCompat.Action(android.R.drawable.ic_dialog_info, context.getString(R.string.text_detector_notification_clear), pendingCloseIntent));
+                    mBuilder.addAction(new Notification.Action(android.R.drawable.ic_dialog_info, context.getString(R.string.text_detector_notification_clear), pendingCloseIntent));
                 }
-                notificationManager.notify(notification_id, mBuilder.a());
+                notificationManager.notify(notification_id, mBuilder.build());
             }
         }
     }
@@ -193,7 +193,7 @@ public class HeavyService extends Service {
                     @Override
                     public void onTick() {
                         iCntTick++;
-                        Log.i(tag, "iCntTick: " + iCntTick + " bStartStopMode: " + bStartStopMode);
+                        Log.i(tag, "iCntTick: " + iCntTick + " bStartStopMode: " + startStopMode);
                         onTimerTick();
                         if (SettingsReader.readInt(context, "DEBUG_MODE") > 0 && bBackgroundMode)
                             SettingsReader.logDebugEvent(context, SettingsReader.debugEventKeys[3]);
@@ -266,7 +266,7 @@ public class HeavyService extends Service {
     private void stopStartService() {
         stopForeground(true);
         LocalBroadcastManager.getInstance(context)
-                .a(new Intent("MainActivity.FINISH_ACTIVITY"));
+                .sendBroadcast(new Intent("MainActivity.FINISH_ACTIVITY"));
         removeNotifications(notification_id, serviceNotificationId);
         stopSelf();
     }
@@ -299,7 +299,7 @@ public class HeavyService extends Service {
         // mode with the foreground interval.
         if (intent == null || intent.getAction() == null) {
             bBackgroundMode = false;
-            iInterval = SettingsReader.readArrayValue(context, "FOREGROUND2_SPEED", R.array.integer_foreground2_speed, 1);
+            iInterval = SettingsReader.readIntArrayValueDefault(context, "FOREGROUND2_SPEED", R.array.integer_foreground2_speed, 1);
             Log.i(tag, "START_FOREGROUND: " + iInterval);
             if (analyzer != null)
                 analyzer.stopRecording();
@@ -315,7 +315,7 @@ public class HeavyService extends Service {
                 case "ACTION_START_SERVICE_BACKGROUND":
                     Log.i(tag, "ACTION_START_SERVICE_BACKGROUND");
                     bBackgroundMode = true;
-                    iInterval = SettingsReader.readArrayValue(context, "BACKGROUND_SPEED", R.array.integer_background_speed, 10000);
+                    iInterval = SettingsReader.readIntArrayValueDefault(context, "BACKGROUND_SPEED", R.array.integer_background_speed, 10000);
                     requestWakeLockFunction(iInterval);
                     if (analyzer != null)
                         analyzer.stopRecording();
@@ -339,7 +339,7 @@ public class HeavyService extends Service {
                     break;
                 case "ACTION_RESTART_TIMER_BACKGROUND":
                     bBackgroundMode = true;
-                    iInterval = SettingsReader.readArrayValue(context, "BACKGROUND_SPEED", R.array.integer_background_speed, 10000);
+                    iInterval = SettingsReader.readIntArrayValueDefault(context, "BACKGROUND_SPEED", R.array.integer_background_speed, 10000);
                     requestWakeLockFunction(iInterval);
                     startTimerByMode(false);
                     startTimerByMode(true);

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,7 +24,7 @@ import service.HeavyService;
 import system.SettingsReader;
 
 @SuppressWarnings( "deprecation" )
-public class AcousticOptionsTab extends l 
+public class AcousticOptionsTab extends Fragment 
   {
 	private Context context;
 
@@ -59,7 +59,7 @@ public class AcousticOptionsTab extends l
 		boolean keepAwake = (sharedPref.getInt("KEEP_AWAKE", 0)>0)? true:false;		
 		keepAwakeCheck.setChecked(keepAwake);
 		// Applies the stored keep-awake flag immediately, not only on the checkbox click.
-		SettingsReader.setKeepAwake(b(), keepAwake);
+		SettingsReader.setKeepAwake(getActivity(), keepAwake);
 				
 		band1StartEdit.setText(String.valueOf(sharedPref.getInt("BAND1_START", 0)));
 		band1StopEdit.setText(String.valueOf(sharedPref.getInt("BAND1_STOP", 0)));
@@ -259,11 +259,11 @@ public class AcousticOptionsTab extends l
 	}
 			
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
 		Log.i("TAB_OPTIONS_ACOUSTIC", "onCreateView");
 		
-		context = b();
+		context = getActivity();
 		
     	View rootView =  inflater.inflate(R.layout.tab_options_audio_analyzer, container, false);
     		
@@ -272,7 +272,7 @@ public class AcousticOptionsTab extends l
     		{
 		    public void onClick(View v) 
 		    	{
-		    	SettingsReader.setKeepAwake(b(), keepAwakeCheck.isChecked());
+		    	SettingsReader.setKeepAwake(getActivity(), keepAwakeCheck.isChecked());
 		    	}
 		    });
     	
@@ -369,11 +369,11 @@ public class AcousticOptionsTab extends l
         {
             public void onClick(View v)
             {
-               new android.support.v7.app.b_2.a_2(new android.support.v7.view.d(context, R.style.AlertDialogCustom))
-               .a(R.string.text_warning)
-               .b(R.string.text_default_dialog_body)
-               .c(android.R.drawable.ic_dialog_alert)
-               .a(R.string.text_button_yes, new DialogInterface.OnClickListener()
+               new android.app.AlertDialog.Builder(new android.view.ContextThemeWrapper(context, R.style.AlertDialogCustom))
+               .setTitle(R.string.text_warning)
+               .setMessage(R.string.text_default_dialog_body)
+               .setIcon(android.R.drawable.ic_dialog_alert)
+               .setPositiveButton(R.string.text_button_yes, new DialogInterface.OnClickListener()
                {
         	       public void onClick(DialogInterface dialog, int which)
         	       {
@@ -381,14 +381,14 @@ public class AcousticOptionsTab extends l
         	    	  applyDefaults(true); 
         	       }
                })
-               .b(R.string.text_button_no, new DialogInterface.OnClickListener()
+               .setNegativeButton(R.string.text_button_no, new DialogInterface.OnClickListener()
                {
         	       public void onClick(DialogInterface dialog, int which)
         	       {
         	         SettingsReader.onDeclined(context);
         	       }
                })
-               .c();
+               .show();
             }
         });  
         SettingsReader.setupHelpButton(context, rootView, "help_info_settings_button");
@@ -401,7 +401,7 @@ public class AcousticOptionsTab extends l
 	  }
 	
 	@Override
-    public void b(boolean isVisibleToUser)
+    public void setUserVisibleHint(boolean isVisibleToUser)
 	{
 		// Saves when the tab is hidden, but only once the view exists, because saveSettings()
 		// dereferences every widget.
@@ -409,13 +409,13 @@ public class AcousticOptionsTab extends l
 		{
 			saveSettings();
 		}
-		super.b(isVisibleToUser);
+		super.setUserVisibleHint(isVisibleToUser);
 	}
     
     @Override
-    public void l()
+    public void onPause()
     {
-    	super.l();
+    	super.onPause();
     	// Saves again on this lifecycle callback, which also triggers another audio restart.
     	saveSettings();
     }

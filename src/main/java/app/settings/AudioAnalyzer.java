@@ -10,7 +10,7 @@ import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaRecorder;
 import android.preference.PreferenceManager;
-import android.support.v4.c.i;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.microcadsystems.serge.audioanalyzer.R;
@@ -336,7 +336,7 @@ public class AudioAnalyzer {
         boolean debug = SP.getInt("DEBUG_MODE", 0) > 0 || code == 41;
 
         if (debug) {
-            i.a(context).a(new Intent("MainActivity.DATA_ERROR").putExtra("error", code));
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("MainActivity.DATA_ERROR").putExtra("error", code));
         }
     }
 
@@ -428,7 +428,7 @@ public class AudioAnalyzer {
         }
         signalLevel = classifyLevel(minSample, maxSample);
 
-        i.a(context).a(new Intent("MainActivity.DATA_READY"));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("MainActivity.DATA_READY"));
         state = 1;
     }
 

@@ -11,7 +11,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -41,7 +41,7 @@ import share.CsvShareHelper;
 import service.HeavyService;
 import system.SettingsReader;
 
-public class SpectrumFragment extends l {
+public class SpectrumFragment extends Fragment {
 
     private final String logTag = "TAB_AUDIO_ANALYZER";
 
@@ -84,10 +84,10 @@ public class SpectrumFragment extends l {
     private List<i> spectrum1 = null;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         Log.i(logTag, "onCreateView");
-        context = b();
+        context = getActivity();
 
         final View rootView = inflater.inflate(R.layout.tab_audio_analyzer, container, false);
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -173,16 +173,16 @@ public class SpectrumFragment extends l {
             }
         });
 
-        SettingsReader.showHelpButton(context, rootView, "help_info_spectrum_button");
+        SettingsReader.setupHelpButton(context, rootView, "help_info_spectrum_button");
 
         layoutReady = true;
         return rootView;
     }
 
     @Override
-    public void b(boolean menuVisible) {
+    public void setMenuVisibility(boolean menuVisible) {
     	if (menuVisible) refresh(true);
-        super.b(menuVisible);
+        super.setMenuVisibility(menuVisible);
     }
 
 	public void refresh(boolean initAndRefresh) {
@@ -198,7 +198,7 @@ public class SpectrumFragment extends l {
         
         if (initAndRefresh) {
 
-            int[] dynamicRangeAttrArr = c().getIntArray(R.array.integer_dynamic_range);
+            int[] dynamicRangeAttrArr = getResources().getIntArray(R.array.integer_dynamic_range);
             // Each preference holds an index into a resource array, not the value itself. An index
             // outside the array throws.
             dynamicRangeDb = dynamicRangeAttrArr[audioPrefs.getInt("DYNAMIC_RANGE", 0)];
@@ -224,10 +224,10 @@ public class SpectrumFragment extends l {
             }
 
             normalizationType = audioPrefs.getInt("NORMALIZATION_TYPE", 0);
-            String[] fftSizeStrings = c().getStringArray(R.array.fft_size);
+            String[] fftSizeStrings = getResources().getStringArray(R.array.fft_size);
             AudioAnalyzer.fftSize = SettingsReader.parseFftSize(fftSizeStrings[audioPrefs.getInt("FFT_SIZE", 0)]);
 
-            int[] attenuatorArr = c().getIntArray(R.array.integer_attenuator2);
+            int[] attenuatorArr = getResources().getIntArray(R.array.integer_attenuator2);
             AudioAnalyzer.targetPeak = attenuatorArr[audioPrefs.getInt("ATTENUATOR", 0)] / 1000.0f;
 
             // A full refresh restarts the service timer and prepares the signal using the new FFT
@@ -402,20 +402,20 @@ public class SpectrumFragment extends l {
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onResume() {
+        super.onResume();
         Log.i(logTag, "onResume");
         // Each resume starts in the stopped state, but the service is not stopped here.
         running = false;
         startStopButton.setText(context.getString(R.string.text_start));
-        android.support.v4.c.i.a(context).a(dataReadyReceiver, new IntentFilter("MainActivity.DATA_READY"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(context).registerReceiver(dataReadyReceiver, new IntentFilter("MainActivity.DATA_READY"));
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onPause() {
+        super.onPause();
         Log.i(logTag, "onPause");
-        android.support.v4.c.i.a(context).a(dataReadyReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(context).unregisterReceiver(dataReadyReceiver);
     }
 
     /**
@@ -426,7 +426,7 @@ public class SpectrumFragment extends l {
         @SuppressLint("RestrictedApi")
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (h()) {
+            if (isAdded()) {
                 String action = intent.getAction();
                 if (action != null && action.equals("MainActivity.DATA_READY")) refresh(false);
             }
