@@ -484,7 +484,7 @@ public class SpectrumFragment extends Fragment {
                         bufStr += "\r\nSpectrum2: Frequency, Hz";
                         for (x = 0; x < size; x++) bufStr += splitString + String.valueOf(spectrum2.get(x).b());
 
-                        bufStr += "\r\nOutput Level " + band2Title;
+                        bufStr += "\r\nInput Level " + band2Title;
                         for (x = 0; x < size; x++) bufStr += splitString + String.valueOf(spectrum2.get(x).c());
 
                     }
@@ -498,7 +498,7 @@ public class SpectrumFragment extends Fragment {
                         bufStr += "\r\nSpectrum1: Frequency, Hz";
                         for (x = 0; x < size; x++) bufStr += splitString + String.valueOf(spectrum1.get(x).b());
 
-                        bufStr += "\r\nInput Level " + band2Title;
+                        bufStr += "\r\nOutput Level " + band2Title;
                         for (x = 0; x < size; x++) bufStr += splitString + String.valueOf(spectrum1.get(x).c());
 
                     }
