@@ -132,7 +132,7 @@ public class SettingsReader {
         return peak;
     }
 
-    /** The date of time, and its time of day when withTime is set, in a form a file name holds. */
+    /** The date of time, and its time of day when withTime is set, in a form a file name holds; style is not used. */
     public static String formatDate(Context context, int style, long time, boolean withTime) {
         String pattern = withTime ? "yyyy-MM-dd_HH-mm-ss" : "yyyy-MM-dd";
         return new SimpleDateFormat(pattern, Locale.US).format(new Date(time));
