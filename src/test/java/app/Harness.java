@@ -68,13 +68,21 @@ public class Harness {
         }, filter);
     }
 
-    /** The microphone hears a sine of this frequency and amplitude. */
+    /**
+     * The microphone hears a sine of this frequency and amplitude; as on a device, each read
+     * blocks a while, so a frame is never done within the timer tick that asked for it.
+     */
     public void tone(final double hz, final int amplitude) {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             long n;
 
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
                 for (int k = 0; k < size; k++, n++)
                     data[offset + k] = (short) (amplitude * Math.sin(2 * Math.PI * hz * n / 44100));
                 return size;
@@ -126,8 +134,9 @@ public class Harness {
 
     /** Lets the main looper's time run, while the recording thread works, until done holds. */
     public void runUntil(BooleanSupplier done) {
-        for (int i = 0; i < 200; i++) {
-            if (done.getAsBoolean()) return;
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             deliver();
             try {
@@ -136,6 +145,5 @@ public class Harness {
                 throw new RuntimeException(e);
             }
         }
-        fail("timed out");
     }
 }

@@ -78,19 +78,22 @@ public class AudioAnalyzerTest {
         AudioAnalyzer analyzer = new AudioAnalyzer(h.app, true);
         assertEquals(22050, AudioAnalyzer.sampleRate);
         analyzer.startRecording();
+        // a 1000 Hz tone at 22050 Hz crosses zero about 2 * 1000 * n / 22050 times, without a break,
+        // once the ring has filled
+        final double expected = 2.0 * 1000 * AudioAnalyzer.fftSize / 22050;
         h.runUntil(() -> {
             analyzer.startRecording();
-            return h.frames > 0;
+            return h.frames > 0 && Math.abs(crossings(AudioAnalyzer.frameSamples) - expected) <= 3;
         });
         analyzer.reset();
-
-        short[] frame = AudioAnalyzer.frameSamples;
-        assertEquals(AudioAnalyzer.fftSize, frame.length);
+        assertEquals(AudioAnalyzer.fftSize, AudioAnalyzer.frameSamples.length);
         assertEquals(15, AudioAnalyzer.signalLevel);
-        // a 1000 Hz tone at 22050 Hz crosses zero about 2 * 1000 * n / 22050 times, without a break
+    }
+
+    private static int crossings(short[] frame) {
         int crossings = 0;
         for (int i = 1; i < frame.length; i++) if ((frame[i - 1] < 0) != (frame[i] < 0)) crossings++;
-        assertEquals(2.0 * 1000 * frame.length / 22050, crossings, 3);
+        return crossings;
     }
 
     @Test
