@@ -190,6 +190,10 @@ public class AppTest {
         // 16000 * 8192 / 4 through the Hann window is 150.3 dB, the 8192 reference 155 dB
         levels = row(toReference, "Input Level Band 1, dB to reference");
         assertEquals(-4.7, levels[peakIndex(levels)], 1.5);
+        // the played spectrum keeps 0 dB and the floor of the 80 dB range
+        levels = row(toReference, "Output Level Band 1");
+        assertEquals(0, levels[peakIndex(levels)], 0);
+        for (double level : levels) assertTrue(level == 0 || level == -80);
     }
 
     @Test
@@ -266,7 +270,7 @@ public class AppTest {
     }
 
     @Test
-    public void radiosStayExclusiveChannelsStayOnAndKeepAwakeHoldsTheScreen() {
+    public void radiosStayExclusiveChannelsStayOnAndKeepAwakeHoldsTheScreen() throws Exception {
         showTab(1);
         Spinner normalization = (Spinner) activity.findViewById(R.id.spinnerNormalization);
         h.click(R.id.radioFull);
@@ -279,6 +283,18 @@ public class AppTest {
         assertEquals(1, normalization.getSelectedItemPosition());
         h.click(R.id.radioLog);
         assertFalse(checked(R.id.radioLinear));
+        // log scale draws the played spectrum from a band start at index 0, in full band and in bands
+        measure();
+        h.click(R.id.radioFull);
+        showTab(0);
+        assertTrue(row(csv(share()), "Output Level").length > 1);
+        showTab(1);
+        h.click(R.id.radioBand);
+        type(R.id.editText11, "10");
+        type(R.id.editText12, "4000");
+        showTab(0);
+        assertTrue(row(csv(share()), "Output Level").length > 1);
+        showTab(1);
 
         h.click(R.id.checkChannelR);
         h.click(R.id.checkChannelL);

@@ -568,8 +568,8 @@ public class SpectrumFragment extends Fragment {
                 referenceMax = normalizationReference;
             }
 
-            // Fixed reference level per FFT size when normalization is off
-            if (!normalizationEnabled) {
+            // Fixed reference level per FFT size for the input data when normalization is off
+            if (!normalizationEnabled && (bandId & 2) > 0) {
                 switch (AudioAnalyzer.fftSize) {
                     case 4096:
                         referenceMax = 149;
@@ -584,12 +584,12 @@ public class SpectrumFragment extends Fragment {
             }
 
             // The log branch steps evenly in log10 of the index, one step per chart pixel. Each
-            // point takes the maximum over the indices it passes. A start index of 0 gives
-            // log10(0) = -infinity, so band starts must map to index 1 or higher. The x value is
+            // point takes the maximum over the indices it passes. A start index of 0 is raised to 1,
+            // since log10(0) = -infinity. The x value is
             // the pixel counter, and axis labels carry the Hz values.
             if (logScale) {
 
-                double max = start;
+                double max = Math.max(start, 1);
                 double min = stop;
                 double chartMax = chartWidth;
                 double logMax = Math.log10(min);
