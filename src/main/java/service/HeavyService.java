@@ -153,16 +153,16 @@ public class HeavyService extends Service {
     }
 
     /**
-     * The wake lock is held for a fixed span, not for the requested one: any request below 240000
-     * ms holds it for 240000 ms, and any request of 240000 ms or more holds it for 10000 ms. For
-     * example, a background interval of 10000 ms gives a 240000 ms hold, and 300000 ms gives a
-     * 10000 ms hold.
+     * The wake lock outlasts the next tick: any request below 240000 ms holds it for 240000 ms,
+     * and any request of 240000 ms or more holds it 10000 ms longer than requested. For example,
+     * a background interval of 10000 ms gives a 240000 ms hold, and 300000 ms gives a 310000 ms
+     * hold.
      */
     private void requestWakeLockFunction(long milliseconds) {
         if (milliseconds < 240000)
             milliseconds = 240000;
         else
-            milliseconds = 10000;
+            milliseconds += 10000;
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         if (powerManager != null) {
             // A new wake lock object is created on each call, so isHeld() is always false here and

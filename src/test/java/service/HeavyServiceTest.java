@@ -62,6 +62,8 @@ public class HeavyServiceTest {
         assertNotNull(send("ACTION_START_SERVICE_BACKGROUND"));
         assertEquals(300000, HeavyService.iInterval);
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        runFor(15000);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
