@@ -93,7 +93,7 @@ public class AudioAnalyzer {
     private int minBufferSize = 0;
     private int writePos;
     private Thread recordThread = null;
-    private boolean running = false;
+    private volatile boolean running = false;
 
     private int classifyLevel(short min, short max) {
         // Peak-to-peak span in dB relative to the full 16-bit range; for example a span of 65536
