@@ -174,7 +174,7 @@ public class AcousticOptionsTab extends Fragment
         SettingsReader.putInt(context, "RADIO_LINEAR_LOG", (logRadio.isChecked())? 1:0);
         SettingsReader.putInt(context, "UPDATE_RATE", updateRateSpinner.getSelectedItemPosition());
         SettingsReader.putInt(context, "PULSE_DURATION", pulseDurationSpinner.getSelectedItemPosition());
-        SettingsReader.putInt(context, "NORMALIZATION_TYPE", normalizationSpinner.getSelectedItemPosition());
+        if (bandRadio.isChecked()) SettingsReader.putInt(context, "NORMALIZATION_TYPE", normalizationSpinner.getSelectedItemPosition());
         SettingsReader.putInt(context, "SOURCE", sourceSpinner.getSelectedItemPosition());
         
         // at least one band or tone must stay enabled

@@ -223,7 +223,7 @@ public class SpectrumFragment extends Fragment {
                 band2Stop = audioPrefs.getInt("BAND2_STOP", 0);
             }
 
-            normalizationType = audioPrefs.getInt("NORMALIZATION_TYPE", 0);
+            normalizationType = (fullBandMode > 0) ? 0 : audioPrefs.getInt("NORMALIZATION_TYPE", 0);
             String[] fftSizeStrings = getResources().getStringArray(R.array.fft_size);
             AudioAnalyzer.fftSize = SettingsReader.parseFftSize(fftSizeStrings[audioPrefs.getInt("FFT_SIZE", 0)]);
 
