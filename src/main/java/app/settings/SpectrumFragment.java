@@ -437,8 +437,10 @@ public class SpectrumFragment extends Fragment {
         final ProgressDialog sharePrompt = new ProgressDialog(context);
         sharePrompt.show();
         sharePrompt.setMessage("Data processing. Please, wait...");
-        // The CSV is built on a worker thread. It reads the series fields that refresh may replace
-        // at the same time, and each series becomes two rows, frequencies and then levels.
+        // The CSV is built on a worker thread from the series as they stand now; refresh may
+        // replace the fields meanwhile. Each series becomes two rows, frequencies and then levels.
+        final List<i> inputSpectrum = this.inputSpectrum, outputSpectrum = this.outputSpectrum;
+        final List<i> spectrum1 = this.spectrum1, spectrum2 = this.spectrum2;
         new Thread() {
             public void run() {
                 String bufStr = "";
