@@ -8,14 +8,14 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import chartlibrary.f.e;
-import chartlibrary.f.f;
-import chartlibrary.f.k;
+import chartlibrary.model.Column;
+import chartlibrary.model.ColumnChartData;
+import chartlibrary.model.SubcolumnValue;
 
 /** Draws each column as a bar in its colour, inside the fixed vertical range, with its label. */
 public class ColumnChartView extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private f data;
+    private ColumnChartData data;
     private int top;
     private int bottom;
 
@@ -26,13 +26,13 @@ public class ColumnChartView extends View {
     }
 
     /** The fixed vertical range; the two options are not drawn. */
-    public void a(boolean optionA, boolean optionB, int top, int bottom) {
+    public void setVerticalRange(boolean optionA, boolean optionB, int top, int bottom) {
         this.top = top;
         this.bottom = bottom;
         invalidate();
     }
 
-    public void setColumnChartData(f data) {
+    public void setColumnChartData(ColumnChartData data) {
         this.data = data;
         invalidate();
     }
@@ -42,8 +42,8 @@ public class ColumnChartView extends View {
         if (data == null || data.columns.isEmpty() || top == bottom) return;
         float width = (float) getWidth() / data.columns.size();
         for (int c = 0; c < data.columns.size(); c++) {
-            e column = data.columns.get(c);
-            for (k value : column.values) {
+            Column column = data.columns.get(c);
+            for (SubcolumnValue value : column.values) {
                 float y = Math.max(bottom, Math.min(top, value.value));
                 paint.setColor(value.colour);
                 canvas.drawRect(c * width, (top - y) / (top - bottom) * getHeight(), (c + 1) * width, getHeight(), paint);

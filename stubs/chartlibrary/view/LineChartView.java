@@ -8,10 +8,10 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.View;
 
-import chartlibrary.d.e;
-import chartlibrary.f.g;
-import chartlibrary.f.h;
-import chartlibrary.f.i;
+import chartlibrary.gesture.ZoomType;
+import chartlibrary.model.Line;
+import chartlibrary.model.LineChartData;
+import chartlibrary.model.PointValue;
 
 /**
  * Draws each line as a polyline in its colour, across the span of its x values and inside the
@@ -19,7 +19,7 @@ import chartlibrary.f.i;
  */
 public class LineChartView extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private h data;
+    private LineChartData data;
     private int top;
     private int bottom;
 
@@ -29,17 +29,17 @@ public class LineChartView extends View {
         paint.setStrokeWidth(2);
     }
 
-    public void setZoomType(e zoomType) {
+    public void setZoomType(ZoomType zoomType) {
     }
 
     /** The fixed vertical range; the two options are not drawn. */
-    public void a(boolean optionA, boolean optionB, int top, int bottom) {
+    public void setVerticalRange(boolean optionA, boolean optionB, int top, int bottom) {
         this.top = top;
         this.bottom = bottom;
         invalidate();
     }
 
-    public void setLineChartData(h data) {
+    public void setLineChartData(LineChartData data) {
         this.data = data;
         invalidate();
     }
@@ -48,14 +48,14 @@ public class LineChartView extends View {
     protected void onDraw(Canvas canvas) {
         if (data == null || top == bottom) return;
         paint.setStyle(Paint.Style.STROKE);
-        for (g line : data.lines) {
+        for (Line line : data.lines) {
             if (line.points == null || line.points.isEmpty()) continue;
-            float minX = line.points.get(0).b();
-            float spanX = Math.max(line.points.get(line.points.size() - 1).b() - minX, 1);
+            float minX = line.points.get(0).getX();
+            float spanX = Math.max(line.points.get(line.points.size() - 1).getX() - minX, 1);
             Path path = new Path();
-            for (i point : line.points) {
-                float y = Math.max(bottom, Math.min(top, point.c()));
-                float px = (point.b() - minX) / spanX * getWidth();
+            for (PointValue point : line.points) {
+                float y = Math.max(bottom, Math.min(top, point.getY()));
+                float px = (point.getX() - minX) / spanX * getWidth();
                 float py = (top - y) / (top - bottom) * getHeight();
                 if (path.isEmpty()) path.moveTo(px, py); else path.lineTo(px, py);
             }

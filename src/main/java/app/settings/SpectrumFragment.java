@@ -21,12 +21,16 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import chartlibrary.d.e;
-import chartlibrary.f.f;
-import chartlibrary.f.g;
-import chartlibrary.f.h;
-import chartlibrary.f.i;
-import chartlibrary.f.k;
+import chartlibrary.gesture.ZoomType;
+import chartlibrary.model.Axis;
+import chartlibrary.model.AxisValue;
+import chartlibrary.model.Column;
+import chartlibrary.model.ColumnChartData;
+import chartlibrary.model.Line;
+import chartlibrary.model.LineChartData;
+import chartlibrary.model.PointValue;
+import chartlibrary.model.SubcolumnValue;
+import chartlibrary.util.ChartUtils;
 import chartlibrary.view.ColumnChartView;
 import chartlibrary.view.LineChartView;
 
@@ -62,7 +66,7 @@ public class SpectrumFragment extends Fragment {
 
     private boolean layoutReady = false;
     private boolean running = false;
-    private List<chartlibrary.f.c_2> levelLabels;
+    private List<AxisValue> levelLabels;
     private int chartHeight = 0;
     private int chartWidth = 0;
     private int dynamicRangeDb = 0;
@@ -78,10 +82,10 @@ public class SpectrumFragment extends Fragment {
     private int normalizationType = 0;
     public static boolean normalizationEnabled = normalizationEnabledDefault;
 
-    private List<i> inputSpectrum = null;
-    private List<i> spectrum2 = null;
-    private List<i> outputSpectrum = null;
-    private List<i> spectrum1 = null;
+    private List<PointValue> inputSpectrum = null;
+    private List<PointValue> spectrum2 = null;
+    private List<PointValue> outputSpectrum = null;
+    private List<PointValue> spectrum1 = null;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -112,12 +116,12 @@ public class SpectrumFragment extends Fragment {
         });
 
         levelChart = (ColumnChartView) rootView.findViewById(R.id.chartLevel);
-        levelChart.a(false, true, levelOffsetDb, 0);
+        levelChart.setVerticalRange(false, true, levelOffsetDb, 0);
 
         spectrumCharts = new LineChartView[4];
 
         spectrumCharts[0] = (LineChartView) rootView.findViewById(R.id.chart0);
-        spectrumCharts[0].setZoomType(e.HORIZONTAL);
+        spectrumCharts[0].setZoomType(ZoomType.HORIZONTAL);
         spectrumCharts[0].setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
                 toggleMeasurement(0);
@@ -125,7 +129,7 @@ public class SpectrumFragment extends Fragment {
         });
 
         spectrumCharts[1] = (LineChartView) rootView.findViewById(R.id.chart1);
-        spectrumCharts[1].setZoomType(e.HORIZONTAL);
+        spectrumCharts[1].setZoomType(ZoomType.HORIZONTAL);
         spectrumCharts[1].setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
                 toggleMeasurement(0);
@@ -202,8 +206,8 @@ public class SpectrumFragment extends Fragment {
             // Each preference holds an index into a resource array, not the value itself. An index
             // outside the array throws.
             dynamicRangeDb = dynamicRangeAttrArr[audioPrefs.getInt("DYNAMIC_RANGE", 0)];
-            spectrumCharts[0].a(false, false, 0, - dynamicRangeDb);
-            spectrumCharts[1].a(false, false, 0, - dynamicRangeDb);
+            spectrumCharts[0].setVerticalRange(false, false, 0, - dynamicRangeDb);
+            spectrumCharts[1].setVerticalRange(false, false, 0, - dynamicRangeDb);
 
             logScale = audioPrefs.getInt("RADIO_LINEAR_LOG", 0) > 0;
 
@@ -236,7 +240,7 @@ public class SpectrumFragment extends Fragment {
             AudioAnalyzer.prepareSignal(context, 1);
         }
 
-        List<g> lines = new ArrayList<>();
+        List<Line> lines = new ArrayList<>();
 
         double[] outputSpectrumData;
         if (AudioAnalyzer.spectrum != null) {
@@ -254,8 +258,8 @@ public class SpectrumFragment extends Fragment {
         }
         outputSpectrum = computeSpectrum(outputSpectrumData, 0);
 
-        g spectrumLine = new g(outputSpectrum);
-        spectrumLine.a(chartlibrary.i.b_2.c);
+        Line spectrumLine = new Line(outputSpectrum);
+        spectrumLine.setColor(ChartUtils.COLOR_BLUE);
         lines.add(spectrumLine);
 
         double[] inputSpectrumData;
@@ -270,8 +274,8 @@ public class SpectrumFragment extends Fragment {
             }
             inputSpectrum = computeSpectrum(inputSpectrumData, 2);
 
-            g spectrumLine2 = new g(inputSpectrum);
-            spectrumLine2.a(chartlibrary.i.b_2.e);
+            Line spectrumLine2 = new Line(inputSpectrum);
+            spectrumLine2.setColor(ChartUtils.COLOR_GREEN);
             lines.add(spectrumLine2);
         } else {
             // Without frame samples, both the input and output series are cleared. The output
@@ -281,31 +285,31 @@ public class SpectrumFragment extends Fragment {
             inputSpectrumData = null;
         }
 
-        h lineChartData = new h(lines);
+        LineChartData lineChartData = new LineChartData(lines);
 
-        chartlibrary.f.b_2 axisH;
+        Axis axisH;
         if (logScale) {
-            axisH = new chartlibrary.f.b_2(levelLabels);
+            axisH = new Axis(levelLabels);
         } else {
-            axisH = new chartlibrary.f.b_2();
+            axisH = new Axis();
         }
-        chartlibrary.f.b_2 axisV = new chartlibrary.f.b_2().a(true);
-        axisV.a(chartlibrary.i.b_2.d);
+        Axis axisV = new Axis().setHasLines(true);
+        axisV.setTextColor(ChartUtils.COLOR_VIOLET);
 
-        axisH.a(context.getString(R.string.text_hz));
-        axisH.a(true);
-        axisH.b(true);
-        axisH.a(chartlibrary.i.b_2.g);
+        axisH.setName(context.getString(R.string.text_hz));
+        axisH.setHasLines(true);
+        axisH.setHasTiltedLabels(true);
+        axisH.setTextColor(ChartUtils.COLOR_RED);
 
         if (fullBandMode == 0) {
             band1Title = context.getString(normalizationEnabled ? R.string.text_audio_band1_2 : R.string.text_audio_band1_3);
         } else {
             band1Title = context.getString(R.string.text_audio_full_2);
         }
-        axisV.a(band1Title);
+        axisV.setName(band1Title);
 
-        lineChartData.a(axisH);
-        lineChartData.b(axisV);
+        lineChartData.setAxisXBottom(axisH);
+        lineChartData.setAxisYLeft(axisV);
         spectrumCharts[0].setLineChartData(lineChartData);
 
         // Band mode fills the second chart, while full-band mode disables it and clears its series
@@ -316,34 +320,34 @@ public class SpectrumFragment extends Fragment {
 
             lines = new ArrayList<>();
             spectrum1 = computeSpectrum(outputSpectrumData, 1);
-            spectrumLine = new g(spectrum1);
-            spectrumLine.a(chartlibrary.i.b_2.c);
+            spectrumLine = new Line(spectrum1);
+            spectrumLine.setColor(ChartUtils.COLOR_BLUE);
 
             lines.add(spectrumLine);
             spectrum2 = computeSpectrum(inputSpectrumData, 3);
 
-            g spectrumLine2 = new g(spectrum2);
-            spectrumLine2.a(chartlibrary.i.b_2.e);
+            Line spectrumLine2 = new Line(spectrum2);
+            spectrumLine2.setColor(ChartUtils.COLOR_GREEN);
             lines.add(spectrumLine2);
 
-            lineChartData = new h(lines);
+            lineChartData = new LineChartData(lines);
 
             if (logScale) {
-                axisH = new chartlibrary.f.b_2(levelLabels);
+                axisH = new Axis(levelLabels);
             } else {
-                axisH = new chartlibrary.f.b_2();
+                axisH = new Axis();
             }
             band2Title = context.getString(normalizationEnabled ? R.string.text_audio_band2_2 : R.string.text_audio_band2_3);
-            axisV = new chartlibrary.f.b_2().a(true).a(band2Title);
-            axisV.a(chartlibrary.i.b_2.d);
+            axisV = new Axis().setHasLines(true).setName(band2Title);
+            axisV.setTextColor(ChartUtils.COLOR_VIOLET);
 
-            axisH.a(context.getString(R.string.text_hz));
-            axisH.a(true);
-            axisH.b(true);
-            axisH.a(chartlibrary.i.b_2.g);
+            axisH.setName(context.getString(R.string.text_hz));
+            axisH.setHasLines(true);
+            axisH.setHasTiltedLabels(true);
+            axisH.setTextColor(ChartUtils.COLOR_RED);
 
-            lineChartData.a(axisH);
-            lineChartData.b(axisV);
+            lineChartData.setAxisXBottom(axisH);
+            lineChartData.setAxisYLeft(axisV);
             spectrumCharts[1].setLineChartData(lineChartData);
         } else {
             spectrum2 = null;
@@ -380,15 +384,15 @@ public class SpectrumFragment extends Fragment {
         // -12.3. The bar is shifted up by levelOffsetDb so -24 dBFS sits at the base, and anything
         // lower is drawn as 0.
         float peakDbRounded = (int) (AudioAnalyzer.peakDb * 10.0) / 10f;
-        List<chartlibrary.f.e> columns = new ArrayList<>();
-        List<k> values = new ArrayList<>();
+        List<Column> columns = new ArrayList<>();
+        List<SubcolumnValue> values = new ArrayList<>();
         String levelText = String.valueOf(peakDbRounded) + " " + context.getString(R.string.text_dbfs);
         float levelValue = peakDbRounded < -levelOffsetDb ? 0.0f : peakDbRounded + levelOffsetDb;
-        values.add(new k(levelValue, levelColor).a(levelText));
-        chartlibrary.f.e column = new chartlibrary.f.e(values);
-        column.a(true);
+        values.add(new SubcolumnValue(levelValue, levelColor).setLabel(levelText));
+        Column column = new Column(values);
+        column.setHasLabels(true);
         columns.add(column);
-        f columnsData = new f(columns);
+        ColumnChartData columnsData = new ColumnChartData(columns);
         levelChart.setColumnChartData(columnsData);
 
         // While running, the indicator toggles on each refresh, so it blinks once per data update.
@@ -439,8 +443,8 @@ public class SpectrumFragment extends Fragment {
         sharePrompt.setMessage("Data processing. Please, wait...");
         // The CSV is built on a worker thread from the series as they stand now; refresh may
         // replace the fields meanwhile. Each series becomes two rows, frequencies and then levels.
-        final List<i> inputSpectrum = this.inputSpectrum, outputSpectrum = this.outputSpectrum;
-        final List<i> spectrum1 = this.spectrum1, spectrum2 = this.spectrum2;
+        final List<PointValue> inputSpectrum = this.inputSpectrum, outputSpectrum = this.outputSpectrum;
+        final List<PointValue> spectrum1 = this.spectrum1, spectrum2 = this.spectrum2;
         new Thread() {
             public void run() {
                 String bufStr = "";
@@ -454,10 +458,10 @@ public class SpectrumFragment extends Fragment {
                         bufStr += "";
 
                         bufStr += "\r\nInput Frequency, Hz";
-                        for (x = 0; x < size; x++) bufStr += splitString + String.valueOf(inputSpectrum.get(x).b());
+                        for (x = 0; x < size; x++) bufStr += splitString + String.valueOf(inputSpectrum.get(x).getX());
 
                         bufStr += "\r\nInput Level " + band1Title;
-                        for (x = 0; x < size; x++) bufStr += splitString + String.valueOf(inputSpectrum.get(x).c());
+                        for (x = 0; x < size; x++) bufStr += splitString + String.valueOf(inputSpectrum.get(x).getY());
 
                     }
 
@@ -468,10 +472,10 @@ public class SpectrumFragment extends Fragment {
                         bufStr += "\r\n";
 
                         bufStr += "\r\nOutput Frequency, Hz";
-                        for (x = 0; x < size; x++) bufStr += splitString + String.valueOf(outputSpectrum.get(x).b());
+                        for (x = 0; x < size; x++) bufStr += splitString + String.valueOf(outputSpectrum.get(x).getX());
 
                         bufStr += "\r\nOutput Level " + band1Title;
-                        for (x = 0; x < size; x++) bufStr += splitString + String.valueOf(outputSpectrum.get(x).c());
+                        for (x = 0; x < size; x++) bufStr += splitString + String.valueOf(outputSpectrum.get(x).getY());
 
                     }
 
@@ -484,10 +488,10 @@ public class SpectrumFragment extends Fragment {
                         bufStr += "\r\n";
 
                         bufStr += "\r\nSpectrum2: Frequency, Hz";
-                        for (x = 0; x < size; x++) bufStr += splitString + String.valueOf(spectrum2.get(x).b());
+                        for (x = 0; x < size; x++) bufStr += splitString + String.valueOf(spectrum2.get(x).getX());
 
                         bufStr += "\r\nInput Level " + band2Title;
-                        for (x = 0; x < size; x++) bufStr += splitString + String.valueOf(spectrum2.get(x).c());
+                        for (x = 0; x < size; x++) bufStr += splitString + String.valueOf(spectrum2.get(x).getY());
 
                     }
 
@@ -498,10 +502,10 @@ public class SpectrumFragment extends Fragment {
                         bufStr += "\r\n";
 
                         bufStr += "\r\nSpectrum1: Frequency, Hz";
-                        for (x = 0; x < size; x++) bufStr += splitString + String.valueOf(spectrum1.get(x).b());
+                        for (x = 0; x < size; x++) bufStr += splitString + String.valueOf(spectrum1.get(x).getX());
 
                         bufStr += "\r\nOutput Level " + band2Title;
-                        for (x = 0; x < size; x++) bufStr += splitString + String.valueOf(spectrum1.get(x).c());
+                        for (x = 0; x < size; x++) bufStr += splitString + String.valueOf(spectrum1.get(x).getY());
 
                     }
 
@@ -524,7 +528,7 @@ public class SpectrumFragment extends Fragment {
      * null or empty, or the sample rate is zero. Every call also replaces levelLabels, so the log
      * axis uses the labels from the last call made.
      */
-    private List<i> computeSpectrum(double[] input, int bandId) {
+    private List<PointValue> computeSpectrum(double[] input, int bandId) {
 
         if (chartWidth == 0 || input == null || AudioAnalyzer.sampleRate == 0) return null;
         if (input.length == 0) return null;
@@ -548,7 +552,7 @@ public class SpectrumFragment extends Fragment {
             int start = (int) (bandStart * spectrumLength * 2 / AudioAnalyzer.sampleRate);
             int stop = (int) (bandStop * spectrumLength * 2 / AudioAnalyzer.sampleRate);
 
-            List<i> dataSet = new ArrayList<>();
+            List<PointValue> dataSet = new ArrayList<>();
 
             if ((bandId & 2) > 0) {
                 if (normalizationType == 2) {
@@ -613,13 +617,13 @@ public class SpectrumFragment extends Fragment {
                         if (input[current] > maxMagnitude) maxMagnitude = input[current];
                         current++;
                     }
-                    dataSet.add(new i(i, (float) (maxMagnitude - referenceMax)));
+                    dataSet.add(new PointValue(i, (float) (maxMagnitude - referenceMax)));
                     int markSize = chartWidth / 10;
                     // A label is placed every tenth of the width, and one more at the last pixel,
                     // so the axis always shows its right edge. A chartWidth below 10 makes
                     // markSize 0, and i % 0 throws.
                     if (i % markSize == 0 || i == chartWidth - 0 - 1) {
-                        levelLabels.add(new chartlibrary.f.c_2(i).a(String.valueOf(next * AudioAnalyzer.sampleRate / (spectrumLength * 2))));
+                        levelLabels.add(new AxisValue(i).setLabel(String.valueOf(next * AudioAnalyzer.sampleRate / (spectrumLength * 2))));
                     }
                     i++;
                     logCurrent += logStep;
@@ -649,7 +653,7 @@ public class SpectrumFragment extends Fragment {
                         // The frequency is taken from the index at the end of the group, which is
                         // the last bin that was merged.
                         double freq = start * AudioAnalyzer.sampleRate / (spectrumLength * 2);
-                        dataSet.add(new i((float) freq, (float) (maxMagnitude - referenceMax)));
+                        dataSet.add(new PointValue((float) freq, (float) (maxMagnitude - referenceMax)));
                     }
                     start++;
                 }

@@ -1,21 +1,21 @@
 /* Stand-in for the chart library that SpectrumFragment uses, which can't be had: only the members the app calls. */
-package chartlibrary.f;
+package chartlibrary.model;
 
 /** A point of a line. */
-public class i {
+public class PointValue {
     private final float x;
     private final float y;
 
-    public i(float x, float y) {
+    public PointValue(float x, float y) {
         this.x = x;
         this.y = y;
     }
 
-    public float b() {
+    public float getX() {
         return x;
     }
 
-    public float c() {
+    public float getY() {
         return y;
     }
 }

@@ -1,36 +1,36 @@
 /* Stand-in for the chart library that SpectrumFragment uses, which can't be had: only the members the app calls. */
-package chartlibrary.f;
+package chartlibrary.model;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** An axis: its name, colour and labelled values. The boolean options are not drawn. */
-public class b_2 {
-    public final List<c_2> values;
+public class Axis {
+    public final List<AxisValue> values;
     public String name = "";
     public int colour = 0xFF000000;
 
-    public b_2() {
-        this(new ArrayList<c_2>());
+    public Axis() {
+        this(new ArrayList<AxisValue>());
     }
 
-    public b_2(List<c_2> values) {
+    public Axis(List<AxisValue> values) {
         this.values = values;
     }
 
-    public b_2 a(boolean option) {
+    public Axis setHasLines(boolean option) {
         return this;
     }
 
-    public b_2 a(String name) {
+    public Axis setName(String name) {
         this.name = name;
         return this;
     }
 
-    public void a(int colour) {
+    public void setTextColor(int colour) {
         this.colour = colour;
     }
 
-    public void b(boolean option) {
+    public void setHasTiltedLabels(boolean option) {
     }
 }

@@ -1,16 +1,16 @@
 /* Stand-in for the chart library that SpectrumFragment uses, which can't be had: only the members the app calls. */
-package chartlibrary.f;
+package chartlibrary.model;
 
 /** An axis value: a position on the axis and its label. */
-public class c_2 {
+public class AxisValue {
     public final int position;
     public String label = "";
 
-    public c_2(int position) {
+    public AxisValue(int position) {
         this.position = position;
     }
 
-    public c_2 a(String label) {
+    public AxisValue setLabel(String label) {
         this.label = label;
         return this;
     }

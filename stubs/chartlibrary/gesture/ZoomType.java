@@ -1,7 +1,7 @@
 /* Stand-in for the chart library that SpectrumFragment uses, which can't be had: only the members the app calls. */
-package chartlibrary.d;
+package chartlibrary.gesture;
 
 /** The zoom type of a chart. */
-public enum e {
+public enum ZoomType {
     HORIZONTAL
 }
