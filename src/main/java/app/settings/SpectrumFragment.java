@@ -66,7 +66,7 @@ public class SpectrumFragment extends Fragment {
 
     private boolean layoutReady = false;
     private boolean running = false;
-    private List<AxisValue> levelLabels;
+    private List<AxisValue> frequencyLabels;
     private int chartHeight = 0;
     private int chartWidth = 0;
     private int dynamicRangeDb = 0;
@@ -83,9 +83,9 @@ public class SpectrumFragment extends Fragment {
     public static boolean normalizationEnabled = normalizationEnabledDefault;
 
     private List<PointValue> inputSpectrum = null;
-    private List<PointValue> spectrum2 = null;
+    private List<PointValue> band2InputSpectrum = null;
     private List<PointValue> outputSpectrum = null;
-    private List<PointValue> spectrum1 = null;
+    private List<PointValue> band2OutputSpectrum = null;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -289,7 +289,7 @@ public class SpectrumFragment extends Fragment {
 
         Axis axisH;
         if (logScale) {
-            axisH = new Axis(levelLabels);
+            axisH = new Axis(frequencyLabels);
         } else {
             axisH = new Axis();
         }
@@ -319,21 +319,21 @@ public class SpectrumFragment extends Fragment {
             spectrumCharts[1].setEnabled(true);
 
             lines = new ArrayList<>();
-            spectrum1 = computeSpectrum(outputSpectrumData, 1);
-            spectrumLine = new Line(spectrum1);
+            band2OutputSpectrum = computeSpectrum(outputSpectrumData, 1);
+            spectrumLine = new Line(band2OutputSpectrum);
             spectrumLine.setColor(ChartUtils.COLOR_BLUE);
 
             lines.add(spectrumLine);
-            spectrum2 = computeSpectrum(inputSpectrumData, 3);
+            band2InputSpectrum = computeSpectrum(inputSpectrumData, 3);
 
-            Line spectrumLine2 = new Line(spectrum2);
+            Line spectrumLine2 = new Line(band2InputSpectrum);
             spectrumLine2.setColor(ChartUtils.COLOR_GREEN);
             lines.add(spectrumLine2);
 
             lineChartData = new LineChartData(lines);
 
             if (logScale) {
-                axisH = new Axis(levelLabels);
+                axisH = new Axis(frequencyLabels);
             } else {
                 axisH = new Axis();
             }
@@ -350,8 +350,8 @@ public class SpectrumFragment extends Fragment {
             lineChartData.setAxisYLeft(axisV);
             spectrumCharts[1].setLineChartData(lineChartData);
         } else {
-            spectrum2 = null;
-            spectrum1 = null;
+            band2InputSpectrum = null;
+            band2OutputSpectrum = null;
             spectrumCharts[1].setEnabled(false);
         }
 
@@ -444,7 +444,7 @@ public class SpectrumFragment extends Fragment {
         // The CSV is built on a worker thread from the series as they stand now; refresh may
         // replace the fields meanwhile. Each series becomes two rows, frequencies and then levels.
         final List<PointValue> inputSpectrum = this.inputSpectrum, outputSpectrum = this.outputSpectrum;
-        final List<PointValue> spectrum1 = this.spectrum1, spectrum2 = this.spectrum2;
+        final List<PointValue> band2OutputSpectrum = this.band2OutputSpectrum, band2InputSpectrum = this.band2InputSpectrum;
         new Thread() {
             public void run() {
                 String bufStr = "";
@@ -454,8 +454,6 @@ public class SpectrumFragment extends Fragment {
                     if (inputSpectrum != null) {
 
                         size = inputSpectrum.size();
-
-                        bufStr += "";
 
                         bufStr += "\r\nInput Frequency, Hz";
                         for (x = 0; x < size; x++) bufStr += splitString + String.valueOf(inputSpectrum.get(x).getX());
@@ -479,33 +477,33 @@ public class SpectrumFragment extends Fragment {
 
                     }
 
-                    if (spectrum2 != null) {
+                    if (band2InputSpectrum != null) {
 
-                        size = spectrum2.size();
+                        size = band2InputSpectrum.size();
 
                         bufStr += "\r\n";
 
                         bufStr += "\r\n";
 
                         bufStr += "\r\nSpectrum2: Frequency, Hz";
-                        for (x = 0; x < size; x++) bufStr += splitString + String.valueOf(spectrum2.get(x).getX());
+                        for (x = 0; x < size; x++) bufStr += splitString + String.valueOf(band2InputSpectrum.get(x).getX());
 
                         bufStr += "\r\nInput Level " + band2Title;
-                        for (x = 0; x < size; x++) bufStr += splitString + String.valueOf(spectrum2.get(x).getY());
+                        for (x = 0; x < size; x++) bufStr += splitString + String.valueOf(band2InputSpectrum.get(x).getY());
 
                     }
 
-                    if (spectrum1 != null) {
+                    if (band2OutputSpectrum != null) {
 
-                        size = spectrum1.size();
+                        size = band2OutputSpectrum.size();
 
                         bufStr += "\r\n";
 
                         bufStr += "\r\nSpectrum1: Frequency, Hz";
-                        for (x = 0; x < size; x++) bufStr += splitString + String.valueOf(spectrum1.get(x).getX());
+                        for (x = 0; x < size; x++) bufStr += splitString + String.valueOf(band2OutputSpectrum.get(x).getX());
 
                         bufStr += "\r\nOutput Level " + band2Title;
-                        for (x = 0; x < size; x++) bufStr += splitString + String.valueOf(spectrum1.get(x).getY());
+                        for (x = 0; x < size; x++) bufStr += splitString + String.valueOf(band2OutputSpectrum.get(x).getY());
 
                     }
 
@@ -525,7 +523,7 @@ public class SpectrumFragment extends Fragment {
      * Reduces a spectrum array to at most about chartWidth points for one band. In bandId, bit 0
      * picks band 2 over band 1, and bit 1 marks input data, which is the only case that updates or
      * uses normalizationReference. Returns null when the width is not yet measured, the input is
-     * null or empty, or the sample rate is zero. Every call also replaces levelLabels, so the log
+     * null or empty, or the sample rate is zero. Every call also replaces frequencyLabels, so the log
      * axis uses the labels from the last call made.
      */
     private List<PointValue> computeSpectrum(double[] input, int bandId) {
@@ -533,7 +531,7 @@ public class SpectrumFragment extends Fragment {
         if (chartWidth == 0 || input == null || AudioAnalyzer.sampleRate == 0) return null;
         if (input.length == 0) return null;
 
-        levelLabels = new ArrayList<>();
+        frequencyLabels = new ArrayList<>();
         int spectrumLength = input.length;
         double bandStart;
         double bandStop;
@@ -595,12 +593,9 @@ public class SpectrumFragment extends Fragment {
             // the pixel counter, and axis labels carry the Hz values.
             if (logScale) {
 
-                double max = Math.max(start, 1);
-                double min = stop;
-                double chartMax = chartWidth;
-                double logMax = Math.log10(min);
-                double logMin = Math.log10(max);
-                double logStep = (logMax - logMin) / chartMax;
+                double logMax = Math.log10(stop);
+                double logMin = Math.log10(Math.max(start, 1));
+                double logStep = (logMax - logMin) / chartWidth;
                 double logCurrent = logMin;
                 int i = 0;
                 int current = -1;
@@ -622,8 +617,8 @@ public class SpectrumFragment extends Fragment {
                     // A label is placed every tenth of the width, and one more at the last pixel,
                     // so the axis always shows its right edge. A chartWidth below 10 makes
                     // markSize 0, and i % 0 throws.
-                    if (i % markSize == 0 || i == chartWidth - 0 - 1) {
-                        levelLabels.add(new AxisValue(i).setLabel(String.valueOf(next * AudioAnalyzer.sampleRate / (spectrumLength * 2))));
+                    if (i % markSize == 0 || i == chartWidth - 1) {
+                        frequencyLabels.add(new AxisValue(i).setLabel(String.valueOf(next * AudioAnalyzer.sampleRate / (spectrumLength * 2))));
                     }
                     i++;
                     logCurrent += logStep;
