@@ -34,7 +34,7 @@ public class AudioAnalyzer {
     public static short[] frameSamples;
 
     public static int fullScale = 0x10000;
-    private static int limitHigh = (int)((double)fullScale/2.4);
+    private static int limitHigh = (int)(fullScale/2.4);
     private static int limitMid = fullScale/6;
     private static int limitLow = fullScale/20;
 
@@ -101,10 +101,10 @@ public class AudioAnalyzer {
         // infinity.
         peakDb = (float)(20.0*(Math.log10((max-min)) - Math.log10(65536.0)));
         // Thresholds are checked from loudest down, so the first match wins; for example max =
-        // 12000 is above limitMid (10922) but below limitHigh (27306) and returns 0xf.
-        if (max > limitHigh || min < -limitHigh) return 0x14;
-        if (max > limitMid || min < -limitMid) return 0xf;
-        if (max > limitLow || min < -limitLow) return 0xa;
+        // 12000 is above limitMid (10922) but below limitHigh (27306) and returns 15.
+        if (max > limitHigh || min < -limitHigh) return 20;
+        if (max > limitMid || min < -limitMid) return 15;
+        if (max > limitLow || min < -limitLow) return 10;
         else return 5;
     }
 
@@ -185,8 +185,8 @@ public class AudioAnalyzer {
                 // spectrum array size.
                 for(int i = 0; i < fftSizeSignal/2; i++) spectrum[i] = fftInput[i].x;
 
-                Fft FFT = new Fft(fftSizeSignal,0,0);
-                Complex fftOutput[] = FFT.transform(fftInput);
+                Fft fft = new Fft(fftSizeSignal,0,0);
+                Complex fftOutput[] = fft.transform(fftInput);
 
                 // Only the real parts are scanned; the larger of the highest and lowest value sets
                 // the scale so the peak excursion equals targetPeak, keeping samples inside the
