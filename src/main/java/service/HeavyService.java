@@ -181,8 +181,8 @@ public class HeavyService extends Service {
      * Passing true builds a timer only when none exists and then starts it. Passing false cancels
      * and drops it. To apply a new interval, callers pass false and then true.
      */
-    private void startTimerByMode(boolean res) {
-        if (res) {
+    private void startTimerByMode(boolean start) {
+        if (start) {
             if (timer == null) {
                 timer = new IntervalTimer(iInterval, tickMillis) {
                     @Override
@@ -219,7 +219,6 @@ public class HeavyService extends Service {
      */
     private void HeavyServiceAttach() {
         Log.i(tag, "START_SERVICE: bRunning - " + isRunning);
-        PreferenceManager.getDefaultSharedPreferences(context);
         if (!isRunning) {
             isRunning = true;
             LocalBroadcastManager.getInstance(context)
@@ -249,7 +248,6 @@ public class HeavyService extends Service {
      */
     private void onTimerTick() {
         if (timer != null) {
-            PreferenceManager.getDefaultSharedPreferences(context);
             if (analyzer.state == 1) {
                 analyzer.startRecording();
                 analyzer.playDefault();
@@ -354,8 +352,7 @@ public class HeavyService extends Service {
                     break;
                 case "ACTION_BACKGROUND_ON":
                     Log.i(tag, "ACTION_BACKGROUND_ON");
-                    String str = context.getString(R.string.text_jammer_foreground);
-                    sendNotifications(1, str);
+                    sendNotifications(1, context.getString(R.string.text_jammer_foreground));
                     break;
                 case "ACTION_BACKGROUND_OFF":
                     Log.i(tag, "ACTION_BACKGROUND_OFF");
