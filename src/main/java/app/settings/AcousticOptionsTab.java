@@ -107,47 +107,47 @@ public class AcousticOptionsTab extends Fragment
 	{
 		// Order matters: indexes 0..3 are band1 start/stop and band2 start/stop, and 4..7 are
 		// tones 1..4. The width checks below depend on these positions.
-		int[] einfo = {SettingsReader.parseInt(band1StartEdit.getText().toString()), SettingsReader.parseInt(band1StopEdit.getText().toString()),
+		int[] frequencies = {SettingsReader.parseInt(band1StartEdit.getText().toString()), SettingsReader.parseInt(band1StopEdit.getText().toString()),
 				SettingsReader.parseInt(band2StartEdit.getText().toString()), SettingsReader.parseInt(band2StopEdit.getText().toString()),
 				SettingsReader.parseInt(tone1Edit.getText().toString()), SettingsReader.parseInt(tone2Edit.getText().toString()),
 				SettingsReader.parseInt(tone3Edit.getText().toString()), SettingsReader.parseInt(tone4Edit.getText().toString())};
 	    // Set by any correction; it triggers the reload and the warning dialog at the end.
 	    boolean validated=false;
 		// clamp frequencies to the range 10 .. halfRate
-		for (int i=0; i<einfo.length; i++)
+		for (int i=0; i<frequencies.length; i++)
 		{
-			if (einfo[i]<10)
+			if (frequencies[i]<10)
 			{
-				einfo[i]=10;
+				frequencies[i]=10;
 				validated=true;
 			}
-			if (einfo[i]>AudioAnalyzer.halfRate)
+			if (frequencies[i]>AudioAnalyzer.halfRate)
 			{
-				einfo[i]=AudioAnalyzer.halfRate;
+				frequencies[i]=AudioAnalyzer.halfRate;
 				validated=true;
 			}
 		}
 		// each band must be at least 100 wide
-		if (einfo[1]-einfo[0]<100)
+		if (frequencies[1]-frequencies[0]<100)
 		{
 			// Pushes the stop edge up first. With start 500 and stop 550, stop becomes 600.
-			einfo[1]=einfo[0]+100;
+			frequencies[1]=frequencies[0]+100;
 			// If pushing stop up would pass halfRate, the band is pinned to the top instead, e.g.
 			// halfRate-100 .. halfRate.
-			if (einfo[1]>AudioAnalyzer.halfRate)
+			if (frequencies[1]>AudioAnalyzer.halfRate)
 			{
-				einfo[1]=AudioAnalyzer.halfRate;
-				einfo[0]=AudioAnalyzer.halfRate-100;
+				frequencies[1]=AudioAnalyzer.halfRate;
+				frequencies[0]=AudioAnalyzer.halfRate-100;
 			}
 			validated=true;
 		}
-		if (einfo[3]-einfo[2]<100)
+		if (frequencies[3]-frequencies[2]<100)
 		{
-			einfo[3]=einfo[2]+100;
-			if (einfo[3]>AudioAnalyzer.halfRate)
+			frequencies[3]=frequencies[2]+100;
+			if (frequencies[3]>AudioAnalyzer.halfRate)
 			{
-				einfo[3]=AudioAnalyzer.halfRate;
-				einfo[2]=AudioAnalyzer.halfRate-100;
+				frequencies[3]=AudioAnalyzer.halfRate;
+				frequencies[2]=AudioAnalyzer.halfRate-100;
 			}
 			validated=true;
 		}
@@ -158,14 +158,14 @@ public class AcousticOptionsTab extends Fragment
 		SettingsReader.putInt(context, "CHECK_TONE3", (tone3Check.isChecked())? 1:0);
 		SettingsReader.putInt(context, "CHECK_TONE4", (tone4Check.isChecked())? 1:0);
 		SettingsReader.putInt(context, "RADIO_BAND_FULL", (fullRadio.isChecked())? 1:0);
-		SettingsReader.putInt(context, "BAND1_START", einfo[0]);	
-		SettingsReader.putInt(context, "BAND1_STOP", einfo[1]);			
-		SettingsReader.putInt(context, "BAND2_START", einfo[2]);
-		SettingsReader.putInt(context, "BAND2_STOP", einfo[3]);
-		SettingsReader.putInt(context, "TONE1", einfo[4]);
-		SettingsReader.putInt(context, "TONE2", einfo[5]);
-		SettingsReader.putInt(context, "TONE3", einfo[6]);
-		SettingsReader.putInt(context, "TONE4", einfo[7]);
+		SettingsReader.putInt(context, "BAND1_START", frequencies[0]);	
+		SettingsReader.putInt(context, "BAND1_STOP", frequencies[1]);			
+		SettingsReader.putInt(context, "BAND2_START", frequencies[2]);
+		SettingsReader.putInt(context, "BAND2_STOP", frequencies[3]);
+		SettingsReader.putInt(context, "TONE1", frequencies[4]);
+		SettingsReader.putInt(context, "TONE2", frequencies[5]);
+		SettingsReader.putInt(context, "TONE3", frequencies[6]);
+		SettingsReader.putInt(context, "TONE4", frequencies[7]);
 		SettingsReader.putInt(context, "DYNAMIC_RANGE", dynamicRangeSpinner.getSelectedItemPosition());
 		SettingsReader.putInt(context, "ATTENUATOR", attenuatorSpinner.getSelectedItemPosition());
         SettingsReader.putInt(context, "CHECK_LEFT", (channelLeftCheck.isChecked())? 1:0);
@@ -203,9 +203,7 @@ public class AcousticOptionsTab extends Fragment
 	    	SettingsReader.showMessage(context, R.string.text_warning, R.string.text_audio_wrong);
 	    }
 	    // Restart runs on every save, even when nothing changed or no correction was made.
-	    Intent iservice2 = new Intent(context, HeavyService.class);
-	    iservice2.setAction("ACTION_RESTART_AUDIO");
-	    context.startService(iservice2);
+	    context.startService(new Intent(context, HeavyService.class).setAction("ACTION_RESTART_AUDIO"));
 	}
 	
 	/**
@@ -364,8 +362,8 @@ public class AcousticOptionsTab extends Fragment
         pulseDurationSpinner = (Spinner) rootView.findViewById(R.id.spinnerPulseDuration);        
         normalizationSpinner = (Spinner) rootView.findViewById(R.id.spinnerNormalization);
         sourceSpinner = (Spinner) rootView.findViewById(R.id.spinnerSource);
-        Button button_info = (Button) rootView.findViewById(R.id.buttonDefault);
-        button_info.setOnClickListener(new OnClickListener()
+        Button defaultButton = (Button) rootView.findViewById(R.id.buttonDefault);
+        defaultButton.setOnClickListener(new OnClickListener()
         {
             public void onClick(View v)
             {
